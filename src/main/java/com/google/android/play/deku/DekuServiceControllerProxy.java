@@ -1,0 +1,107 @@
+/*
+ * Client-side binder proxy that turns each controller call into a transaction. Every method takes
+ * a parcel from obtainParcel, writes its arguments in a fixed order and passes the parcel to
+ * sendTransaction with its own code, from 1 for connect to 9 for setViewport. The receiving side
+ * reads fields positionally, so reordering the writes or reusing a code changes what the other end
+ * decodes.
+ */
+package com.google.android.play.deku;
+
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public final class DekuServiceControllerProxy extends ProxyBase implements DekuServiceController {
+    DekuServiceControllerProxy(IBinder iBinder) {
+        // Passes the binder and the interface descriptor string to ProxyBase, whose obtainParcel
+        // and sendTransaction every method below relies on.
+        super(iBinder, "com.google.android.play.deku.protocol.IDekuServiceController");
+    }
+
+    @Override
+    public final void startSession(int i, String firstString, String secondString, Bundle bundle) throws RemoteException {
+        Parcel parcel = obtainParcel();
+        // The layout is the int, the first string, the second string and then the bundle, sent
+        // under code 2; Parcel.writeString also accepts a null string.
+        parcel.writeInt(i);
+        parcel.writeString(firstString);
+        parcel.writeString(secondString);
+        ParcelUtils.writeParcelable(parcel, bundle);
+        sendTransaction(2, parcel);
+    }
+
+    @Override
+    public final void sendEvent(String str, Bundle bundle) throws RemoteException {
+        Parcel parcel = obtainParcel();
+        // sendEvent, requestUpdate, sendMessage, dispatchEvent and sendCommand share the same
+        // string-then-bundle layout. They differ only in their codes (3, 4, 6, 7 and 8), so the
+        // code alone tells the receiver which call arrived.
+        parcel.writeString(str);
+        ParcelUtils.writeParcelable(parcel, bundle);
+        sendTransaction(3, parcel);
+    }
+
+    @Override
+    public final void sendCommand(String str, Bundle bundle) throws RemoteException {
+        Parcel parcel = obtainParcel();
+        parcel.writeString(str);
+        ParcelUtils.writeParcelable(parcel, bundle);
+        sendTransaction(8, parcel);
+    }
+
+    @Override
+    public final void sendMessage(String str, Bundle bundle) throws RemoteException {
+        Parcel parcel = obtainParcel();
+        parcel.writeString(str);
+        ParcelUtils.writeParcelable(parcel, bundle);
+        sendTransaction(6, parcel);
+    }
+
+    @Override
+    public final void registerListener(String str, IBinder iBinder, Bundle bundle) throws RemoteException {
+        Parcel parcel = obtainParcel();
+        parcel.writeString(str);
+        // The listener binder is written as a strong binder reference between the key string and
+        // the bundle, under code 5.
+        parcel.writeStrongBinder(iBinder);
+        ParcelUtils.writeParcelable(parcel, bundle);
+        sendTransaction(5, parcel);
+    }
+
+    @Override
+    public final void requestUpdate(String str, Bundle bundle) throws RemoteException {
+        Parcel parcel = obtainParcel();
+        parcel.writeString(str);
+        ParcelUtils.writeParcelable(parcel, bundle);
+        sendTransaction(4, parcel);
+    }
+
+    @Override
+    public final void dispatchEvent(String str, Bundle bundle) throws RemoteException {
+        Parcel parcel = obtainParcel();
+        parcel.writeString(str);
+        ParcelUtils.writeParcelable(parcel, bundle);
+        sendTransaction(7, parcel);
+    }
+
+    @Override
+    public final void setViewport(Rect rect, int i, Bundle bundle) throws RemoteException {
+        Parcel parcel = obtainParcel();
+        // Here the Rect comes first and goes through ParcelUtils like the bundle, with the int
+        // written between them.
+        ParcelUtils.writeParcelable(parcel, rect);
+        parcel.writeInt(i);
+        ParcelUtils.writeParcelable(parcel, bundle);
+        sendTransaction(9, parcel);
+    }
+
+    @Override
+    public final void connect(IBinder iBinder, Bundle bundle) throws RemoteException {
+        Parcel parcel = obtainParcel();
+        parcel.writeStrongBinder(iBinder);
+        ParcelUtils.writeParcelable(parcel, bundle);
+        sendTransaction(1, parcel);
+    }
+}

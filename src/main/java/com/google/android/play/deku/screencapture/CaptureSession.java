@@ -1,0 +1,48 @@
+/*
+ * Per-session record held by ScreenCaptureManager. The id, size, display, deferred display and
+ * output surface are fixed at construction. The SurfaceControls, presentation, timeout and pending
+ * runnable can be replaced later.
+ */
+package com.google.android.play.deku.screencapture;
+
+import android.hardware.display.VirtualDisplay;
+import android.os.SystemClock;
+import android.view.Surface;
+import android.view.SurfaceControl;
+
+/** Internal session state. */
+final class CaptureSession {
+  final long sessionId;
+  final VirtualDisplay virtualDisplay;
+  final DeferredOutputDisplay deferredDisplay;
+  final Surface surface;
+  SurfaceControl surfaceControl;
+  CapturePresentation presentation;
+  final SurfaceSize config;
+  SurfaceControl mirrorControl;
+  long timeoutMillis;
+  // Monotonic creation time.
+  final long startUptime = SystemClock.uptimeMillis();
+  Runnable pendingRunnable;
+
+  CaptureSession(
+      long sessionId,
+      SurfaceSize config,
+      VirtualDisplay virtualDisplay,
+      DeferredOutputDisplay deferredDisplay,
+      Surface surface,
+      SurfaceControl surfaceControl,
+      CapturePresentation presentation,
+      SurfaceControl mirrorControl,
+      long timeoutMillis) {
+    this.sessionId = sessionId;
+    this.config = config;
+    this.virtualDisplay = virtualDisplay;
+    this.deferredDisplay = deferredDisplay;
+    this.surface = surface;
+    this.surfaceControl = surfaceControl;
+    this.presentation = presentation;
+    this.mirrorControl = mirrorControl;
+    this.timeoutMillis = timeoutMillis;
+  }
+}
