@@ -24,6 +24,6 @@ public final class BrokerServiceProxy extends ProxyBase implements DekuBrokerSer
         parcel.writeString(packageName);
         parcel.writeInt(21);
         ParcelHelper.writeParcelable(parcel, bundle);
-        transact(1, parcel);
+        sendTransaction(1, parcel);
     }
 }

@@ -7,6 +7,10 @@ import android.os.IBinder;
 import android.os.IInterface;
 
 public abstract class BrokerServiceStub extends StubBase implements DekuBrokerService {
+    protected BrokerServiceStub() {
+        super("com.google.android.play.deku.protocol.IDekuBrokerService");
+    }
+
     public static DekuBrokerService asInterface(IBinder iBinder) {
         if (iBinder == null) {
             return null;

@@ -9,7 +9,7 @@ import android.content.ComponentCallbacks;
 import android.content.res.Configuration;
 import android.util.Log;
 
-import com.google.android.play.deku.j$.util.Objects;
+import java.util.Objects;
 
 final class ConfigurationListener implements ComponentCallbacks {
     ConfigurationListener(DekuLifecycleManager manager) {

@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.android.play.deku.config.DekuFeatureFlags;
-import com.google.android.play.deku.j$.util.Objects;
+import java.util.Objects;
 
 final class ControllerCallbackImpl extends ControllerCallbackStub {
     /**
@@ -92,7 +92,7 @@ final class ControllerCallbackImpl extends ControllerCallbackStub {
             if (dekuLifecycleManager.screenCaptureManager == null || !DekuLifecycleManager.isScreenCaptureSupported()) {
                 return;
             }
-            dekuLifecycleManager.screenCaptureManager.stopCapture(bundle);
+            dekuLifecycleManager.screenCaptureManager.onReleaseCapture(bundle);
         } catch (Throwable e) {
             Log.w("DekuLifecycleManager", "onStopCapture failed.", e);
             this.manager.logToServer(10, e);

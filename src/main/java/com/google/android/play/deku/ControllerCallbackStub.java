@@ -12,6 +12,10 @@ import android.os.IInterface;
 import android.os.Parcel;
 
 public abstract class ControllerCallbackStub extends StubBase implements DekuControllerCallback {
+    protected ControllerCallbackStub() {
+        super("com.google.android.play.deku.protocol.IDekuControllerCallback");
+    }
+
     @Override
     protected final boolean dispatchTransaction(int i, Parcel parcel) {
         GameStateListenerProxy gameStateListener;

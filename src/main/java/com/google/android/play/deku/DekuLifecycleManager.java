@@ -32,7 +32,7 @@ import android.view.View;
 import android.view.Window;
 
 import com.google.android.play.deku.config.DekuFeatureFlags;
-import com.google.android.play.deku.j$.util.Objects;
+import java.util.Objects;
 import com.google.android.play.deku.screencapture.ScreenCaptureManager;
 
 public class DekuLifecycleManager implements Application.ActivityLifecycleCallbacks, DisplayManager.DisplayListener {
@@ -463,6 +463,15 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
                 Log.w("DekuLifecycleManager", "Failed to log to server: " + e2.getMessage());
             }
         }
+    }
+
+    /**
+     * Receives the anomalies that ScreenCaptureManager reports and sends them under their own
+     * error code.
+     */
+    public static void reportScreenCaptureAnomaly(DekuLifecycleManager manager, Throwable anomaly) {
+        Log.w("DekuLifecycleManager", "Screen capture anomaly.", anomaly);
+        manager.logToServer(15, anomaly);
     }
 
     /**

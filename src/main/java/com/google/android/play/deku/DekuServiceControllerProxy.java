@@ -28,7 +28,7 @@ public final class DekuServiceControllerProxy extends ProxyBase implements DekuS
         parcel.writeInt(i);
         parcel.writeString(firstString);
         parcel.writeString(secondString);
-        ParcelUtils.writeParcelable(parcel, bundle);
+        ParcelHelper.writeParcelable(parcel, bundle);
         sendTransaction(2, parcel);
     }
 
@@ -39,7 +39,7 @@ public final class DekuServiceControllerProxy extends ProxyBase implements DekuS
         // string-then-bundle layout. They differ only in their codes (3, 4, 6, 7 and 8), so the
         // code alone tells the receiver which call arrived.
         parcel.writeString(str);
-        ParcelUtils.writeParcelable(parcel, bundle);
+        ParcelHelper.writeParcelable(parcel, bundle);
         sendTransaction(3, parcel);
     }
 
@@ -47,7 +47,7 @@ public final class DekuServiceControllerProxy extends ProxyBase implements DekuS
     public final void sendCommand(String str, Bundle bundle) throws RemoteException {
         Parcel parcel = obtainParcel();
         parcel.writeString(str);
-        ParcelUtils.writeParcelable(parcel, bundle);
+        ParcelHelper.writeParcelable(parcel, bundle);
         sendTransaction(8, parcel);
     }
 
@@ -55,7 +55,7 @@ public final class DekuServiceControllerProxy extends ProxyBase implements DekuS
     public final void sendMessage(String str, Bundle bundle) throws RemoteException {
         Parcel parcel = obtainParcel();
         parcel.writeString(str);
-        ParcelUtils.writeParcelable(parcel, bundle);
+        ParcelHelper.writeParcelable(parcel, bundle);
         sendTransaction(6, parcel);
     }
 
@@ -66,7 +66,7 @@ public final class DekuServiceControllerProxy extends ProxyBase implements DekuS
         // The listener binder is written as a strong binder reference between the key string and
         // the bundle, under code 5.
         parcel.writeStrongBinder(iBinder);
-        ParcelUtils.writeParcelable(parcel, bundle);
+        ParcelHelper.writeParcelable(parcel, bundle);
         sendTransaction(5, parcel);
     }
 
@@ -74,7 +74,7 @@ public final class DekuServiceControllerProxy extends ProxyBase implements DekuS
     public final void requestUpdate(String str, Bundle bundle) throws RemoteException {
         Parcel parcel = obtainParcel();
         parcel.writeString(str);
-        ParcelUtils.writeParcelable(parcel, bundle);
+        ParcelHelper.writeParcelable(parcel, bundle);
         sendTransaction(4, parcel);
     }
 
@@ -82,18 +82,18 @@ public final class DekuServiceControllerProxy extends ProxyBase implements DekuS
     public final void dispatchEvent(String str, Bundle bundle) throws RemoteException {
         Parcel parcel = obtainParcel();
         parcel.writeString(str);
-        ParcelUtils.writeParcelable(parcel, bundle);
+        ParcelHelper.writeParcelable(parcel, bundle);
         sendTransaction(7, parcel);
     }
 
     @Override
     public final void setViewport(Rect rect, int i, Bundle bundle) throws RemoteException {
         Parcel parcel = obtainParcel();
-        // Here the Rect comes first and goes through ParcelUtils like the bundle, with the int
+        // Here the Rect comes first and goes through ParcelHelper like the bundle, with the int
         // written between them.
-        ParcelUtils.writeParcelable(parcel, rect);
+        ParcelHelper.writeParcelable(parcel, rect);
         parcel.writeInt(i);
-        ParcelUtils.writeParcelable(parcel, bundle);
+        ParcelHelper.writeParcelable(parcel, bundle);
         sendTransaction(9, parcel);
     }
 
@@ -101,7 +101,7 @@ public final class DekuServiceControllerProxy extends ProxyBase implements DekuS
     public final void connect(IBinder iBinder, Bundle bundle) throws RemoteException {
         Parcel parcel = obtainParcel();
         parcel.writeStrongBinder(iBinder);
-        ParcelUtils.writeParcelable(parcel, bundle);
+        ParcelHelper.writeParcelable(parcel, bundle);
         sendTransaction(1, parcel);
     }
 }

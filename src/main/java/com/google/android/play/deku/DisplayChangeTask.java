@@ -11,7 +11,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.android.play.deku.j$.util.Objects;
+import java.util.Objects;
 
 public final class DisplayChangeTask implements Runnable {
     private final int taskId;

@@ -18,7 +18,7 @@ public final class GameStateListenerProxy extends ProxyBase implements IInterfac
     public final void onGameEvent(String str, Bundle bundle) throws RemoteException {
         Parcel parcel = obtainParcel();
         parcel.writeString(str);
-        ParcelUtils.writeParcelable(parcel, bundle);
+        ParcelHelper.writeParcelable(parcel, bundle);
         sendTransaction(1, parcel);
     }
 }

@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.google.android.play.deku.j$.util.Objects;
+import java.util.Objects;
 
 final class ServiceConnectionImpl implements ServiceConnection {
     final DekuLifecycleManager manager;

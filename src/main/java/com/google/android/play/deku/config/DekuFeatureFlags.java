@@ -8,7 +8,6 @@ package com.google.android.play.deku.config;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.android.play.deku.j$.util.DesugarCollections;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -69,7 +68,7 @@ public final class DekuFeatureFlags {
                         }
                     }
                 }
-                featureFlags.set(DesugarCollections.unmodifiableMap(hashMap));
+                featureFlags.set(Collections.unmodifiableMap(hashMap));
                 if (Log.isLoggable(TAG, 3)) {
                     Log.d(TAG, "setFeatureFlagsBundle: Cache successfully updated. Keys: " + hashMap.keySet());
                 }

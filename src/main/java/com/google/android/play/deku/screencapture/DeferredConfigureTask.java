@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
-import com.google.android.play.deku.j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Deferred configure-capture request for a session, run only while it is still pending and the

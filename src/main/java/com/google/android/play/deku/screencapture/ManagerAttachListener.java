@@ -8,7 +8,7 @@ package com.google.android.play.deku.screencapture;
 
 import android.view.View;
 
-import com.google.android.play.deku.j$.util.Objects;
+import java.util.Objects;
 
 /** Listener for root view attach and detach events. */
 final class ManagerAttachListener implements View.OnAttachStateChangeListener {

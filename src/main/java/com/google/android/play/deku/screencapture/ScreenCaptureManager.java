@@ -24,9 +24,8 @@ import android.view.View;
 import com.google.android.play.deku.DekuLifecycleManager;
 import com.google.android.play.deku.LifecycleManagerRef;
 import com.google.android.play.deku.config.DekuFeatureFlags;
-import com.google.android.play.deku.j$.util.Map$_EL;
-import com.google.android.play.deku.j$.util.Objects;
-import com.google.android.play.deku.j$.util.concurrent.ConcurrentHashMap;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -141,7 +140,7 @@ public final class ScreenCaptureManager {
     final LifecycleManagerRef listener = mListener;
     if (listener != null) {
       try {
-        DekuLifecycleManager.reportScreenCaptureAnomaly(listener.lifecycleManager, anomaly);
+        DekuLifecycleManager.reportScreenCaptureAnomaly(listener.manager, anomaly);
       } catch (RuntimeException e) {
         Log.w(TAG, "Failed to report capture anomaly", e);
       }
@@ -161,7 +160,7 @@ public final class ScreenCaptureManager {
   private boolean scheduleConfigureRetry(long sessionId, View view, Bundle captureData) {
     // Example: the first failure reads 0, stores 1 and waits 50 ms. The fourth reads 3 and gives
     // up, removing the count so a later configure starts fresh.
-    int count = (Integer) Map$_EL.getOrDefault(mConfigureRetryCounts, sessionId, 0);
+    int count = (Integer) mConfigureRetryCounts.getOrDefault(sessionId, 0);
     if (count >= MAX_ROOT_VIEW_RETRIES) {
       mConfigureRetryCounts.remove(sessionId);
       Log.w(TAG, "rootView never became valid to mirror for configure, giving up after 3 retries");
@@ -361,7 +360,7 @@ public final class ScreenCaptureManager {
             CaptureSession captureSession =
                 new CaptureSession(
                     sessionId,
-                    new SessionPlan(newWidth, newHeight),
+                    new SurfaceSize(newWidth, newHeight),
                     virtualDisplay,
                     deferredDisplay,
                     surface,
@@ -731,13 +730,13 @@ public final class ScreenCaptureManager {
       mRootViewRetriesLeft--;
       long delayMs = RETRY_DELAYS_MS[retryIndex];
       cancelPendingRootUpdate();
-      mPendingRootUpdate = new RootViewUpdateTask(this, newRootView, 1, null);
+      mPendingRootUpdate = new ViewAttachRunnable(this, newRootView, 1, null);
       mHandler.postDelayed(mPendingRootUpdate, delayMs);
     } else {
       mRootViewRetriesLeft--;
       // Without the highlights flag the retry is posted to the view's UI-thread queue with no
       // delay and is not kept in mPendingRootUpdate, so cancelPendingRootUpdate cannot remove it.
-      newRootView.post(new RootViewUpdateTask(this, newRootView, 0));
+      newRootView.post(new ViewAttachRunnable(this, newRootView, 0));
     }
   }
 
@@ -1068,7 +1067,7 @@ public final class ScreenCaptureManager {
     return manager.mPendingRootUpdate;
   }
 
-  static Throwable runConfigureCapture(ScreenCaptureManager manager, Bundle captureData) {
+  static Throwable configureCaptureFor(ScreenCaptureManager manager, Bundle captureData) {
     return manager.configureCapture(captureData);
   }
 
@@ -1092,19 +1091,19 @@ public final class ScreenCaptureManager {
     manager.mRootGeneration = rootGeneration;
   }
 
-  static void cancelPendingRootUpdateFor(ScreenCaptureManager manager) {
+  static void cancelRootUpdateTask(ScreenCaptureManager manager) {
     manager.cancelPendingRootUpdate();
   }
 
-  static void reportAnomalyFor(ScreenCaptureManager manager, Throwable anomaly) {
+  static void forwardAnomaly(ScreenCaptureManager manager, Throwable anomaly) {
     manager.reportAnomaly(anomaly);
   }
 
-  static void updateRootViewFor(ScreenCaptureManager manager, View newRootView) {
+  static void forwardRootUpdate(ScreenCaptureManager manager, View newRootView) {
     manager.updateRootView(newRootView);
   }
 
-  static void clearPendingRootUpdate(ScreenCaptureManager manager) {
+  static void clearPendingRootUpdateRef(ScreenCaptureManager manager) {
     manager.mPendingRootUpdate = null;
   }
 

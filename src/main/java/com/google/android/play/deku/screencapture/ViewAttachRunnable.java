@@ -7,7 +7,7 @@ package com.google.android.play.deku.screencapture;
 
 import android.view.View;
 
-import com.google.android.play.deku.j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Runnable posted for a root view: variant 0 reports a root view change, any other variant runs
