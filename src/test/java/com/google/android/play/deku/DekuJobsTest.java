@@ -1,0 +1,370 @@
+package com.google.android.play.deku;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.ServiceConnection;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+
+import com.google.android.play.deku.isolated.IsolatedContentProvider;
+import com.google.android.play.deku.standin.BrokerStandIn;
+import com.google.android.play.deku.standin.BrokerStandIn.Call;
+import com.google.android.play.deku.standin.DekuHost;
+import com.google.android.play.deku.standin.GameActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** Jobs 1 to 9, driven from the provider, a game activity and the broker's stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DekuJobsTest {
+    private static final String GAME = GameActivity.class.getName();
+    private static final Uri EXPERIMENT_DATA = Uri.parse("content://" + DekuHost.AUTHORITY + "/sidekickexperimentdata");
+
+    private Application app;
+    private BrokerStandIn broker;
+    private IsolatedContentProvider provider;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        broker = new BrokerStandIn();
+        DekuHost.installSplitAndBroker(app, broker);
+        provider = DekuHost.startProvider();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ActivityController<GameActivity> resumeGame() {
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
+        idle();
+        return game;
+    }
+
+    private ServiceConnection brokerConnection() {
+        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+        return bound.get(bound.size() - 1);
+    }
+
+    private int[] experimentRow() {
+        try (Cursor cursor = provider.query(EXPERIMENT_DATA, null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            return new int[] {cursor.getInt(0), cursor.getInt(1), cursor.getInt(2)};
+        }
+    }
+
+    private void flags(String... names) {
+        Bundle flags = new Bundle();
+        for (String name : names) {
+            flags.putBoolean(name, true);
+        }
+        broker.featureFlags = flags;
+    }
+
+    // Job 1
+    @Test
+    public void providerBootstrapsManagerFromSplit() {
+        try (Cursor cursor = provider.query(EXPERIMENT_DATA, null, null, null, null)) {
+            assertNotNull(cursor);
+        }
+    }
+
+    @Test
+    public void withoutSplitNoManagerIsMade() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.splitNames = null;
+        provider = DekuHost.startProvider();
+        assertNull(provider.query(EXPERIMENT_DATA, null, null, null, null));
+    }
+
+    // Job 2
+    @Test
+    public void experimentDataIsOneRowOfThreeColumns() {
+        try (Cursor cursor = provider.query(EXPERIMENT_DATA, null, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+            assertEquals(List.of("in_treatment", "in_control", "sidekick_rendered"), List.of(cursor.getColumnNames()));
+        }
+        assertNull(provider.query(Uri.parse("content://" + DekuHost.AUTHORITY + "/other"), null, null, null, null));
+    }
+
+    @Test
+    public void providerServesQueriesOnly() {
+        assertThrows(UnsupportedOperationException.class, () -> provider.insert(EXPERIMENT_DATA, new ContentValues()));
+        assertThrows(UnsupportedOperationException.class, () -> provider.update(EXPERIMENT_DATA, new ContentValues(), null, null));
+        assertThrows(UnsupportedOperationException.class, () -> provider.delete(EXPERIMENT_DATA, null, null));
+        assertThrows(UnsupportedOperationException.class, () -> provider.getType(EXPERIMENT_DATA));
+    }
+
+    // Job 3
+    @Test
+    public void firstResumeBindsAndConnectsToBroker() {
+        resumeGame();
+        resumeGame();
+        List<Call> connects = broker.calls("connect");
+        Call connect = connects.get(0);
+        assertTrue(connect.args.get(0) instanceof ControllerCallbackImpl);
+        assertEquals("com.TorvoTia.Peglin", connect.args.get(1));
+        assertEquals(21, connect.args.get(2));
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void deadBindingRebindsUpToFiveAttempts() {
+        resumeGame();
+        ServiceConnection connection = brokerConnection();
+        for (int death = 0; death < 6; death++) {
+            connection.onBindingDied(new ComponentName("com.android.vending", "DekuBrokerService"));
+            idle();
+        }
+        assertEquals(5, broker.calls("connect").stream().filter(call -> call.args.size() == 4).count());
+    }
+
+    @Test
+    public void nullBindingUnbindsAndDisconnectResets() {
+        ActivityController<GameActivity> game = resumeGame();
+        ServiceConnection connection = brokerConnection();
+        connection.onServiceDisconnected(new ComponentName("com.android.vending", "DekuBrokerService"));
+        game.pause();
+        assertTrue(broker.calls("sendMessage").isEmpty());
+        assertTrue(shadowOf(app).getUnboundServiceConnections().isEmpty());
+        connection.onServiceConnected(new ComponentName("com.android.vending", "DekuBrokerService"), broker.broker);
+        connection.onNullBinding(new ComponentName("com.android.vending", "DekuBrokerService"));
+        assertEquals(List.of(connection), shadowOf(app).getUnboundServiceConnections());
+    }
+
+    // Job 4
+    @Test
+    public void connectedControllerGetsResumedActivityThroughRegisterListener() {
+        broker.playVersion = 30;
+        GameActivity activity = resumeGame().get();
+        Call register = broker.calls("registerListener").get(0);
+        assertEquals(GAME, register.args.get(0));
+        assertEquals(activity.getWindow().getDecorView().getWindowToken(), register.args.get(1));
+        Bundle bundle = (Bundle) register.args.get(2);
+        assertEquals(new Rect(0, 0, 320, 470), bundle.getParcelable("windowBounds"));
+        assertEquals(160, bundle.getInt("densityDpi"));
+    }
+
+    @Test
+    public void withoutPlayVersionResumedActivityGoesThroughConnect() {
+        broker.playVersion = 0;
+        GameActivity activity = resumeGame().get();
+        assertTrue(broker.calls("registerListener").isEmpty());
+        List<Call> connects = broker.calls("connect");
+        Call connect = connects.get(connects.size() - 1);
+        assertEquals(activity.getWindow().getDecorView().getWindowToken(), connect.args.get(0));
+        Bundle bundle = (Bundle) connect.args.get(1);
+        assertEquals(GAME, bundle.getString("activityName"));
+        assertEquals(new Rect(0, 0, 320, 470), bundle.getParcelable("windowBounds"));
+        assertEquals(160, bundle.getInt("densityDpi"));
+    }
+
+    // Job 5
+    @Test
+    public void lifecycleStepsReachController() {
+        resumeGame();
+        broker.calls.clear();
+        ActivityController<GameActivity> second = Robolectric.buildActivity(GameActivity.class).create().start();
+        second.pause().stop().destroy();
+        List<String> names = broker.calls.stream().map(call -> call.name + " " + call.args.get(0)).toList();
+        assertEquals(List.of("sendEvent " + GAME, "requestUpdate " + GAME, "sendMessage " + GAME,
+                "dispatchEvent " + GAME, "sendCommand " + GAME), names);
+    }
+
+    // Job 6
+    @Test
+    public void displayChangeSendsViewport() {
+        resumeGame();
+        ShadowDisplayManager.changeDisplay(0, "xhdpi");
+        idle();
+        Call viewport = broker.calls("setViewport").get(0);
+        assertEquals(new Rect(0, 0, 320, 470), viewport.args.get(0));
+        assertEquals(320, viewport.args.get(1));
+    }
+
+    @Test
+    public void displayChangeDedupDropsUnchangedViewport() {
+        flags("enableDisplayChangeDedup", "enableSdkEnhancedWindowBoundsTracking");
+        resumeGame();
+        ShadowDisplayManager.changeDisplay(0, "w400dp-h600dp");
+        idle();
+        assertTrue(broker.calls("setViewport").isEmpty());
+        // A density change reaches both the display listener and the configuration listener; the
+        // second report is dropped.
+        Configuration configuration = new Configuration(app.getResources().getConfiguration());
+        configuration.densityDpi = 320;
+        app.onConfigurationChanged(configuration);
+        ShadowDisplayManager.changeDisplay(0, "xhdpi");
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(1, broker.calls("setViewport").size());
+        assertEquals(320, broker.calls("setViewport").get(0).args.get(1));
+    }
+
+    @Test
+    public void layoutChangesAreDebouncedIntoOneViewport() {
+        flags("enableSdkEnhancedWindowBoundsTracking");
+        GameActivity activity = resumeGame().get();
+        ShadowDisplayManager.changeDisplay(0, "xhdpi");
+        idle();
+        assertEquals(1, broker.calls("setViewport").size());
+        View decor = activity.getWindow().getDecorView();
+        decor.layout(0, 0, 300, 400);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        decor.layout(0, 0, 310, 410);
+        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
+        assertEquals(1, broker.calls("setViewport").size());
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(2, broker.calls("setViewport").size());
+        assertEquals(320, broker.calls("setViewport").get(1).args.get(1));
+    }
+
+    @Test
+    public void densityChangeSendsViewportAfterDebounce() {
+        flags("enableDisplayChangeDedup");
+        resumeGame();
+        Configuration configuration = new Configuration(app.getResources().getConfiguration());
+        configuration.densityDpi = 480;
+        app.onConfigurationChanged(configuration);
+        assertTrue(broker.calls("setViewport").isEmpty());
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals(160, broker.calls("setViewport").get(0).args.get(1));
+    }
+
+    // Job 7
+    @Test
+    public void failingCallbackReachesStartSession() throws Exception {
+        resumeGame();
+        broker.registerGameStateListener("session", null);
+        Call error = broker.calls("startSession").get(0);
+        assertEquals(13, error.args.get(0));
+        assertEquals(NullPointerException.class.getName(), error.args.get(1));
+        assertTrue(((String) error.args.get(2)).contains("GameStateManager.startPolling"));
+    }
+
+    @Test
+    public void controllerErrorUnbinds() throws Exception {
+        ActivityController<GameActivity> game = resumeGame();
+        broker.controllerError(3, null);
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        game.pause();
+        assertTrue(broker.calls("sendMessage").isEmpty());
+    }
+
+    // Job 8
+    @Test
+    public void experimentInfoFromControllerShowsInRow() throws Exception {
+        resumeGame();
+        broker.treatmentInfo(1, null);
+        broker.sidekickRendered(true, null);
+        assertEquals(List.of(1, 0, 1), List.of(experimentRow()[0], experimentRow()[1], experimentRow()[2]));
+        broker.treatmentInfo(3, null);
+        assertEquals(1, experimentRow()[0]);
+        broker.treatmentInfo(2, null);
+        assertEquals(List.of(0, 1), List.of(experimentRow()[0], experimentRow()[1]));
+    }
+
+    // Job 9
+    private File gameStateFile(String path) {
+        return new File(app.getApplicationInfo().dataDir + path);
+    }
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private Bundle pollEvery50Ms(String path) {
+        Bundle options = new Bundle();
+        options.putLong("deku_game_state_polling_interval_ms", 50L);
+        if (path != null) {
+            options.putString("deku_game_state_file_path", path);
+        }
+        return options;
+    }
+
+    private List<Call> gameEventsAfter(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+        return broker.calls("onGameEvent");
+    }
+
+    @Test
+    public void gameStateChangesReachListener() throws Exception {
+        resumeGame();
+        File file = gameStateFile("/sidekick/current_game_state.json");
+        write(file, "{\"level\":1}");
+        broker.registerGameStateListener("session-1", pollEvery50Ms(null));
+        List<Call> events = gameEventsAfter(1500);
+        assertEquals(1, events.size());
+        assertEquals("session-1", events.get(0).args.get(0));
+        assertEquals("{\"level\":1}", ((Bundle) events.get(0).args.get(1)).getString("deku_game_state_text"));
+        write(file, "{\"level\":2}");
+        file.setLastModified(file.lastModified() + 2000);
+        events = gameEventsAfter(500);
+        assertEquals(2, events.size());
+        assertEquals("{\"level\":2}", ((Bundle) events.get(1).args.get(1)).getString("deku_game_state_text"));
+    }
+
+    @Test
+    public void unchangedGameStateIsNotResent() throws Exception {
+        resumeGame();
+        File file = gameStateFile("/sidekick/current_game_state.json");
+        write(file, "{\"level\":1}");
+        broker.registerGameStateListener("session-1", pollEvery50Ms(null));
+        assertEquals(1, gameEventsAfter(1300).size());
+        file.setLastModified(file.lastModified() + 2000);
+        assertEquals(1, gameEventsAfter(400).size());
+    }
+
+    @Test
+    public void oversizeOutsideOrMissingGameStateIsNotSent() throws Exception {
+        resumeGame();
+        write(gameStateFile("/big.json"), "x".repeat(51201));
+        write(new File(app.getApplicationInfo().dataDir).getParentFile().toPath().resolve("outside.json").toFile(), "{}");
+        broker.registerGameStateListener("big", pollEvery50Ms("/big.json"));
+        assertTrue(gameEventsAfter(1300).isEmpty());
+        broker.registerGameStateListener("outside", pollEvery50Ms("/../outside.json"));
+        assertTrue(gameEventsAfter(1300).isEmpty());
+        broker.registerGameStateListener("missing", pollEvery50Ms("/missing.json"));
+        assertTrue(gameEventsAfter(1300).isEmpty());
+    }
+
+    @Test
+    public void unregisterAndPauseStopGameState() throws Exception {
+        ActivityController<GameActivity> game = resumeGame();
+        File file = gameStateFile("/sidekick/current_game_state.json");
+        write(file, "{\"level\":1}");
+        broker.registerGameStateListener("session-1", pollEvery50Ms(null));
+        broker.unregisterGameStateListener("session-1", null);
+        assertTrue(gameEventsAfter(1300).isEmpty());
+        broker.registerGameStateListener("session-2", pollEvery50Ms(null));
+        game.pause();
+        assertTrue(gameEventsAfter(1300).isEmpty());
+    }
+}
