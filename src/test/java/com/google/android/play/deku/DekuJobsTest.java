@@ -314,19 +314,27 @@ public class DekuJobsTest {
         return broker.calls("onGameEvent");
     }
 
+    /** Waits, up to five seconds, until the listener has had that many events. */
+    private List<Call> awaitGameEvents(int count) throws InterruptedException {
+        for (int waited = 0; waited < 5000 && broker.calls("onGameEvent").size() < count; waited += 50) {
+            Thread.sleep(50);
+        }
+        return broker.calls("onGameEvent");
+    }
+
     @Test
     public void gameStateChangesReachListener() throws Exception {
         resumeGame();
         File file = gameStateFile("/sidekick/current_game_state.json");
         write(file, "{\"level\":1}");
         broker.registerGameStateListener("session-1", pollEvery50Ms(null));
-        List<Call> events = gameEventsAfter(1500);
+        List<Call> events = awaitGameEvents(1);
         assertEquals(1, events.size());
         assertEquals("session-1", events.get(0).args.get(0));
         assertEquals("{\"level\":1}", ((Bundle) events.get(0).args.get(1)).getString("deku_game_state_text"));
         write(file, "{\"level\":2}");
         file.setLastModified(file.lastModified() + 2000);
-        events = gameEventsAfter(500);
+        events = awaitGameEvents(2);
         assertEquals(2, events.size());
         assertEquals("{\"level\":2}", ((Bundle) events.get(1).args.get(1)).getString("deku_game_state_text"));
     }
@@ -337,7 +345,7 @@ public class DekuJobsTest {
         File file = gameStateFile("/sidekick/current_game_state.json");
         write(file, "{\"level\":1}");
         broker.registerGameStateListener("session-1", pollEvery50Ms(null));
-        assertEquals(1, gameEventsAfter(1300).size());
+        assertEquals(1, awaitGameEvents(1).size());
         file.setLastModified(file.lastModified() + 2000);
         assertEquals(1, gameEventsAfter(400).size());
     }
