@@ -74,10 +74,10 @@ public class DekuJobsTest {
         return bound.get(bound.size() - 1);
     }
 
-    private int[] experimentRow() {
+    private List<Integer> experimentRow() {
         try (Cursor cursor = provider.query(EXPERIMENT_DATA, null, null, null, null)) {
             assertTrue(cursor.moveToFirst());
-            return new int[] {cursor.getInt(0), cursor.getInt(1), cursor.getInt(2)};
+            return List.of(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2));
         }
     }
 
@@ -283,11 +283,11 @@ public class DekuJobsTest {
         resumeGame();
         broker.treatmentInfo(1, null);
         broker.sidekickRendered(true, null);
-        assertEquals(List.of(1, 0, 1), List.of(experimentRow()[0], experimentRow()[1], experimentRow()[2]));
+        assertEquals(List.of(1, 0, 1), experimentRow());
         broker.treatmentInfo(3, null);
-        assertEquals(1, experimentRow()[0]);
+        assertEquals(List.of(1, 0, 1), experimentRow());
         broker.treatmentInfo(2, null);
-        assertEquals(List.of(0, 1), List.of(experimentRow()[0], experimentRow()[1]));
+        assertEquals(List.of(0, 1, 1), experimentRow());
     }
 
     // Job 9
