@@ -122,6 +122,7 @@ public final class ExperimentInfoDbHelper extends SQLiteOpenHelper {
                         break;
                     default:
                         Log.w("SidekickExperimentInfoM", "Unknown column: " + str);
+                        newRow.add(null);
                         break;
                 }
             }

@@ -5,7 +5,7 @@
  * files that lie outside the data directory, are missing, exceed 51200 bytes or are unchanged by
  * timestamp or content. resetState cancels the schedule and restores the defaults; it is reached
  * from reset, unregisterListener, a new startPolling or a dead listener. The public entry points
- * are synchronized on this instance.
+ * and each poll are synchronized on this instance.
  */
 package com.google.android.play.deku;
 
@@ -128,59 +128,63 @@ public final class GameStateManager {
     }
 
     public static void pollGameState(GameStateManager manager) {
-        GameStateListenerProxy gameStateListener = (GameStateListenerProxy) manager.listener.get();
-        // A null listener means the registration was cleared or none was given, so the schedule is
-        // cancelled from within the task.
-        if (gameStateListener == null) {
-            Log.w("GameStateManager", "GameStateListener is null, stopping polling.");
-            ScheduledFuture scheduledFuture = manager.pollingFuture;
-            if (scheduledFuture != null) {
-                scheduledFuture.cancel(false);
-                manager.pollingFuture = null;
+        // The whole poll holds the manager's lock, so a reset or a new startPolling cannot clear
+        // or replace the schedule, timestamp or text while a poll is part way through.
+        synchronized (manager) {
+            GameStateListenerProxy gameStateListener = (GameStateListenerProxy) manager.listener.get();
+            // A null listener means the registration was cleared or none was given, so the
+            // schedule is cancelled from within the task.
+            if (gameStateListener == null) {
+                Log.w("GameStateManager", "GameStateListener is null, stopping polling.");
+                ScheduledFuture scheduledFuture = manager.pollingFuture;
+                if (scheduledFuture != null) {
+                    scheduledFuture.cancel(false);
+                    manager.pollingFuture = null;
+                    return;
+                }
                 return;
             }
-            return;
-        }
-        // Example: data directory /data/data/app plus the default path gives
-        // /data/data/app/sidekick/current_game_state.json.
-        String concat = String.valueOf(manager.context.getApplicationInfo().dataDir).concat(String.valueOf(manager.filePath));
-        String str;
-        try {
-            File file = new File(concat);
-            if (!isInsideDirectory(new File(String.valueOf(manager.context.getApplicationInfo().dataDir)), file)) {
-                Log.w("GameStateManager", "Game state file path is outside the data directory, skipping read.");
-                return;
+            // Example: data directory /data/data/app plus the default path gives
+            // /data/data/app/sidekick/current_game_state.json.
+            String concat = String.valueOf(manager.context.getApplicationInfo().dataDir).concat(String.valueOf(manager.filePath));
+            String str;
+            try {
+                File file = new File(concat);
+                if (!isInsideDirectory(new File(String.valueOf(manager.context.getApplicationInfo().dataDir)), file)) {
+                    Log.w("GameStateManager", "Game state file path is outside the data directory, skipping read.");
+                    return;
+                }
+                if (!file.exists()) {
+                    Log.w("GameStateManager", "Game state file does not exist.");
+                    return;
+                }
+                if (file.length() > 51200) {
+                    Log.w("GameStateManager", "Game state file size (" + file.length() + " bytes) exceeds limit (51200 bytes), skipping read.");
+                    return;
+                }
+                // An unchanged modification time skips the read entirely. manager.lastModified is
+                // updated only after a successful read.
+                long lastModified = file.lastModified();
+                if (lastModified == manager.lastModified) {
+                    return;
+                }
+                byte[] bArr = new byte[(int) file.length()];
+                try (FileInputStream stream = new FileInputStream(file)) {
+                    stream.read(bArr);
+                }
+                str = new String(bArr, StandardCharsets.UTF_8);
+                manager.lastModified = lastModified;
+            } catch (IOException | RuntimeException e) {
+                str = null;
+                Log.e("GameStateManager", "Failed to read game state file: ".concat(String.valueOf(e.getMessage())));
             }
-            if (!file.exists()) {
-                Log.w("GameStateManager", "Game state file does not exist.");
-                return;
-            }
-            if (file.length() > 51200) {
-                Log.w("GameStateManager", "Game state file size (" + file.length() + " bytes) exceeds limit (51200 bytes), skipping read.");
-                return;
-            }
-            // An unchanged modification time skips the read entirely. manager.lastModified is
-            // updated only after a successful read.
-            long lastModified = file.lastModified();
-            if (lastModified == manager.lastModified) {
-                return;
-            }
-            byte[] bArr = new byte[(int) file.length()];
-            try (FileInputStream stream = new FileInputStream(file)) {
-                stream.read(bArr);
-            }
-            str = new String(bArr, StandardCharsets.UTF_8);
-            manager.lastModified = lastModified;
-        } catch (IOException | RuntimeException e) {
-            str = null;
-            Log.e("GameStateManager", "Failed to read game state file: ".concat(String.valueOf(e.getMessage())));
-        }
 
-        // A failed read, or text equal to what was last sent, is not sent.
-        if (str == null || str.equals(manager.lastContents)) {
-            return;
+            // A failed read, or text equal to what was last sent, is not sent.
+            if (str == null || str.equals(manager.lastContents)) {
+                return;
+            }
+            manager.lastContents = str;
+            manager.sendGameState(gameStateListener, str);
         }
-        manager.lastContents = str;
-        manager.sendGameState(gameStateListener, str);
     }
 }

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.ContextWrapper;
 import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Rect;
@@ -33,13 +35,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Jobs 1 to 9, driven from the provider, a game activity and the broker's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -316,10 +323,14 @@ public class DekuJobsTest {
 
     /** Waits, up to five seconds, until the listener has had that many events. */
     private List<Call> awaitGameEvents(int count) throws InterruptedException {
-        for (int waited = 0; waited < 5000 && broker.calls("onGameEvent").size() < count; waited += 50) {
+        return awaitGameEvents(broker, count);
+    }
+
+    private static List<Call> awaitGameEvents(BrokerStandIn listener, int count) throws InterruptedException {
+        for (int waited = 0; waited < 5000 && listener.calls("onGameEvent").size() < count; waited += 50) {
             Thread.sleep(50);
         }
-        return broker.calls("onGameEvent");
+        return listener.calls("onGameEvent");
     }
 
     @Test
@@ -361,6 +372,81 @@ public class DekuJobsTest {
         assertTrue(gameEventsAfter(1300).isEmpty());
         broker.registerGameStateListener("missing", pollEvery50Ms("/missing.json"));
         assertTrue(gameEventsAfter(1300).isEmpty());
+    }
+
+    /** Holds the poller where it first calls hold.run(), until the latch is released. */
+    private static final class PollHold {
+        final CountDownLatch reached = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        private final AtomicBoolean armed = new AtomicBoolean(true);
+
+        void run() {
+            if (armed.getAndSet(false)) {
+                reached.countDown();
+                try {
+                    release.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+
+        /**
+         * Once the poll is held, resets the manager and starts a new session from another thread,
+         * gives that up to 300 ms, lets the poll go on, and returns the new session's listener.
+         */
+        BrokerStandIn restart(GameStateManager manager, Bundle options) throws InterruptedException {
+            assertTrue(reached.await(5, TimeUnit.SECONDS));
+            BrokerStandIn next = new BrokerStandIn();
+            Thread thread = new Thread(() -> {
+                manager.reset();
+                manager.startPolling(new GameStateListenerProxy(next.gameStateListener), "session-2", options);
+            });
+            thread.start();
+            thread.join(300);
+            release.countDown();
+            thread.join(5000);
+            return next;
+        }
+    }
+
+    @Test
+    public void restartDuringReadStillReachesNewListener() throws Exception {
+        write(gameStateFile("/sidekick/current_game_state.json"), "{\"level\":1}");
+        PollHold hold = new PollHold();
+        GameStateManager manager = new GameStateManager(new ContextWrapper(app) {
+            @Override
+            public ApplicationInfo getApplicationInfo() {
+                hold.run();
+                return super.getApplicationInfo();
+            }
+        });
+        manager.startPolling(new GameStateListenerProxy(broker.gameStateListener), "session-1", pollEvery50Ms(null));
+        BrokerStandIn next = hold.restart(manager, pollEvery50Ms(null));
+        assertEquals(1, awaitGameEvents(next, 1).size());
+    }
+
+    @Test
+    public void restartWhileNullListenerStopsKeepsNewSchedule() throws Exception {
+        write(gameStateFile("/sidekick/current_game_state.json"), "{\"level\":1}");
+        PollHold hold = new PollHold();
+        PrintStream logs = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains("GameStateListener is null")) {
+                    hold.run();
+                }
+            }
+        };
+        try {
+            GameStateManager manager = new GameStateManager(app);
+            manager.startPolling(null, "session-1", pollEvery50Ms(null));
+            BrokerStandIn next = hold.restart(manager, pollEvery50Ms(null));
+            assertEquals(1, awaitGameEvents(next, 1).size());
+        } finally {
+            ShadowLog.stream = logs;
+        }
     }
 
     @Test
