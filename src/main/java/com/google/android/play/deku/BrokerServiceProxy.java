@@ -15,12 +15,11 @@ public final class BrokerServiceProxy extends ProxyBase implements DekuBrokerSer
     }
 
     @Override
-    public final void connect(DekuControllerCallback aggregatedControllerCallback, String packageName, Bundle bundle) throws RemoteException {
+    public final void connect(DekuControllerCallback callback, String packageName, Bundle bundle) throws RemoteException {
         Parcel parcel = obtainParcel();
-        int i = ParcelHelper.LOADED;
         // The write order (callback binder, package name, the constant 21, bundle) is the wire
         // format, so changing it breaks the receiving side.
-        parcel.writeStrongBinder(aggregatedControllerCallback == null ? null : (IBinder) aggregatedControllerCallback);
+        parcel.writeStrongBinder(callback == null ? null : (IBinder) callback);
         parcel.writeString(packageName);
         parcel.writeInt(21);
         ParcelHelper.writeParcelable(parcel, bundle);

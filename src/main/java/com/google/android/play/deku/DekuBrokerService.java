@@ -9,5 +9,5 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 public interface DekuBrokerService extends IInterface {
-    void connect(DekuControllerCallback aggregatedControllerCallback, String str, Bundle bundle) throws RemoteException;
+    void connect(DekuControllerCallback callback, String packageName, Bundle bundle) throws RemoteException;
 }

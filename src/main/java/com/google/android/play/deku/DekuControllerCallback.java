@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.IInterface;
 
 public interface DekuControllerCallback extends IInterface {
-    void onConnected(DekuServiceController iDekuControllerService, Bundle bundle);
+    void onConnected(DekuServiceController controller, Bundle bundle);
 
     void onControllerError(int errorCode);
 

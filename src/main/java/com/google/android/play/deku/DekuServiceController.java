@@ -11,25 +11,25 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 public interface DekuServiceController extends IInterface {
-    void connect(IBinder iBinder, Bundle bundle) throws RemoteException;
+    void connect(IBinder windowToken, Bundle bundle) throws RemoteException;
 
-    void dispatchEvent(String str, Bundle bundle) throws RemoteException;
+    void dispatchEvent(String activityName, Bundle bundle) throws RemoteException;
 
-    void registerListener(String str, IBinder iBinder, Bundle bundle) throws RemoteException;
+    void registerListener(String activityName, IBinder windowToken, Bundle bundle) throws RemoteException;
 
-    void requestUpdate(String str, Bundle bundle) throws RemoteException;
+    void requestUpdate(String activityName, Bundle bundle) throws RemoteException;
 
-    void sendCommand(String str, Bundle bundle) throws RemoteException;
+    void sendCommand(String activityName, Bundle bundle) throws RemoteException;
 
-    void sendEvent(String str, Bundle bundle) throws RemoteException;
+    void sendEvent(String activityName, Bundle bundle) throws RemoteException;
 
-    void sendMessage(String str, Bundle bundle) throws RemoteException;
+    void sendMessage(String activityName, Bundle bundle) throws RemoteException;
 
-    void setViewport(Rect rect, int i, Bundle bundle) throws RemoteException;
+    void setViewport(Rect bounds, int densityDpi, Bundle bundle) throws RemoteException;
 
     /**
      * The two strings follow the int in the order they are declared, so their positions carry the
      * meaning on the receiving side.
      */
-    void startSession(int i, String firstString, String secondString, Bundle bundle) throws RemoteException;
+    void startSession(int errorCode, String exceptionClassName, String stackTrace, Bundle bundle) throws RemoteException;
 }

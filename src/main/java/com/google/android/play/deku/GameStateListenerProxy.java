@@ -15,9 +15,9 @@ public final class GameStateListenerProxy extends ProxyBase implements IInterfac
         super(iBinder, "com.google.android.play.deku.protocol.IGameStateListener");
     }
 
-    public final void onGameEvent(String str, Bundle bundle) throws RemoteException {
+    public final void onGameEvent(String sessionId, Bundle bundle) throws RemoteException {
         Parcel parcel = obtainParcel();
-        parcel.writeString(str);
+        parcel.writeString(sessionId);
         ParcelHelper.writeParcelable(parcel, bundle);
         sendTransaction(1, parcel);
     }

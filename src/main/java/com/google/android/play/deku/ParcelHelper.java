@@ -9,8 +9,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public final class ParcelHelper {
-    public static final int LOADED = 0;
-
     private ParcelHelper() {
     }
 
