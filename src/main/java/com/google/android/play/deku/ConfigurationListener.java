@@ -29,7 +29,7 @@ final class ConfigurationListener implements ComponentCallbacks {
                     // Removing before reposting debounces the work: several density changes within
                     // 200 ms end in a single run of the runnable, 200 ms after the last change.
                     this.manager.mainThreadHandler.removeCallbacks(this.manager.windowBoundsChangedRunnable);
-                    this.manager.mainThreadHandler.postDelayed(this.manager.windowBoundsChangedRunnable, 200L);
+                    this.manager.mainThreadHandler.postDelayed(this.manager.windowBoundsChangedRunnable, DekuLifecycleManager.WINDOW_SIZE_CHANGE_DEBOUNCE_MS);
                 }
             } catch (Throwable e) {
                 Log.w("DekuLifecycleManager", "onConfigurationChanged failed.", e);

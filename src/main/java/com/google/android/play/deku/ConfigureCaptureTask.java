@@ -20,17 +20,15 @@ public final class ConfigureCaptureTask implements Runnable {
 
     @Override
     public final void run() {
-        ControllerCallbackImpl callbackImpl = callback;
-        Bundle bundle = configBundle;
         try {
-            DekuLifecycleManager manager = callbackImpl.manager;
+            DekuLifecycleManager manager = callback.manager;
             if (manager.screenCaptureManager == null || !DekuLifecycleManager.isScreenCaptureSupported()) {
                 return;
             }
-            manager.screenCaptureManager.onConfigureCapture(bundle);
+            manager.screenCaptureManager.onConfigureCapture(configBundle);
         } catch (Throwable e) {
             Log.w("DekuLifecycleManager", "onConfigureCapture failed.", e);
-            callbackImpl.manager.logToServer(9, e);
+            callback.manager.logToServer(9, e);
         }
     }
 }

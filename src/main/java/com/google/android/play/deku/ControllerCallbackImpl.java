@@ -38,11 +38,11 @@ final class ControllerCallbackImpl extends ControllerCallbackStub {
     }
 
     @Override
-    public final void onConnected(DekuServiceController iDekuControllerService, Bundle bundle) {
+    public final void onConnected(DekuServiceController controller, Bundle bundle) {
         DekuLifecycleManager dekuLifecycleManager = this.manager;
         synchronized (dekuLifecycleManager) {
             try {
-                dekuLifecycleManager.iDekuControllerService = iDekuControllerService;
+                dekuLifecycleManager.controller = controller;
                 dekuLifecycleManager.connected = true;
                 // A missing or empty bundle means no version and no flags: the version falls back
                 // to -1 and null is passed as the flags bundle, which also happens when
@@ -62,7 +62,7 @@ final class ControllerCallbackImpl extends ControllerCallbackStub {
                 dekuLifecycleManager.tryRegisterEnhancedLayoutChangeListener();
                 // The client version logged is the constant 21, the same value
                 // BrokerServiceProxy.connect writes into its transaction.
-                Log.i("DekuLifecycleManager", String.format("Controller connected (Client version: %d; Play version: %d)", Integer.valueOf(21), Integer.valueOf(dekuLifecycleManager.dekuPlayVersion)));
+                Log.i("DekuLifecycleManager", String.format("Controller connected (Client version: %d; Play version: %d)", 21, dekuLifecycleManager.dekuPlayVersion));
             } catch (Throwable e) {
                 Log.w("DekuLifecycleManager", "onConnected failed.", e);
             }
@@ -105,9 +105,7 @@ final class ControllerCallbackImpl extends ControllerCallbackStub {
      */
     @Override
     public final void onControllerError(int errorCode) {
-        StringBuilder sb = new StringBuilder("Controller returned error ");
-        sb.append(errorCode);
-        Log.w("DekuLifecycleManager", sb.toString());
+        Log.w("DekuLifecycleManager", "Controller returned error " + errorCode);
         this.manager.unbind();
     }
 

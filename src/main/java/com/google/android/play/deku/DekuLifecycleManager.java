@@ -49,7 +49,7 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
     private static final int EXPERIMENT_INFO_URI = 1;
 
     public static final String PATH_EXPERIMENT_DATA = "sidekickexperimentdata";
-    private static final long WINDOW_SIZE_CHANGE_DEBOUNCE_MS = 200;
+    static final long WINDOW_SIZE_CHANGE_DEBOUNCE_MS = 200;
     /**
      * Static and shared by all instances; it matches nothing until initialize registers the
      * experiment data path.
@@ -91,7 +91,7 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
     /**
      * Volatile because logToServer reads it without taking the lock.
      */
-    volatile DekuServiceController iDekuControllerService = null;
+    volatile DekuServiceController controller = null;
     final ControllerCallbackImpl dekuControllerCallback = new ControllerCallbackImpl(this);
     boolean isBound = false;
     boolean connected = false;
@@ -102,7 +102,7 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
     int bindAttempts = 0;
     final Application application;
     private static final String TAG = "DekuLifecycleManager";
-    private static final int MAX_BIND_ATTEMPTS = 5;
+    static final int MAX_BIND_ATTEMPTS = 5;
     /**
      * A value above zero makes sendActivityResumed use registerListener instead of connect.
      */
@@ -302,7 +302,7 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
             isBound = false;
             connected = false;
             iDekuBrokerService = null;
-            iDekuControllerService = null;
+            controller = null;
             DekuFeatureFlags.setFeatureFlagsBundle(null);
         } catch (Throwable e) {
             Log.w("DekuLifecycleManager", "resetConnection failed.", e);
@@ -316,7 +316,7 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
         try {
             // Needs a live controller, a window token from the posted resume work and a foreground
             // activity; otherwise nothing is sent.
-            if (!connected || iDekuControllerService == null || windowToken == null || !activityInForeground) {
+            if (!connected || controller == null || windowToken == null || !activityInForeground) {
                 return;
             }
             Rect windowBounds = getWindowBounds();
@@ -332,9 +332,9 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
                 if (densityDpi != -1) {
                     bundle.putInt("densityDpi", densityDpi);
                 }
-                if (iDekuControllerService != null && windowToken != null) {
+                if (controller != null && windowToken != null) {
                     // Copies the volatile field so the call uses the reference just checked.
-                    DekuServiceController dekuServiceController = iDekuControllerService;
+                    DekuServiceController dekuServiceController = controller;
                     IBinder iBinder = windowToken;
                     String lastName = lastResumedActivityName;
                     if (lastName != null) {
@@ -355,8 +355,8 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
             if (densityDpi != -1) {
                 bundle.putInt("densityDpi", densityDpi);
             }
-            if (iDekuControllerService != null && windowToken != null) {
-                iDekuControllerService.connect(windowToken, bundle);
+            if (controller != null && windowToken != null) {
+                controller.connect(windowToken, bundle);
             }
         } catch (Throwable e) {
             // The error code follows the branch taken: 3 for registerListener, 2 for connect.
@@ -405,16 +405,14 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
     }
 
     public synchronized Cursor getExperimentDataCursor(Uri uri, String[] projection) {
-        Cursor cursor;
-        cursor = null;
+        Cursor cursor = null;
         try {
             // Only the experiment data path under this package's authority matches, and only after
             // initialize; other URIs log a warning and return null.
-            if (URI_MATCHER.match(uri) != 1) {
+            if (URI_MATCHER.match(uri) != EXPERIMENT_INFO_URI) {
                 Log.w("DekuLifecycleManager", "Unsupported URI: " + uri);
             } else {
-                ExperimentInfoDbHelper experimentInfoDbHelper = sidekickExperimentInfoManager;
-                cursor = experimentInfoDbHelper.queryExperimentInfo(projection);
+                cursor = sidekickExperimentInfoManager.queryExperimentInfo(projection);
             }
         } catch (Throwable e) {
             Log.e("DekuLifecycleManager", "Failed to query experiment info", e);
@@ -453,7 +451,7 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
 
     protected void logToServer(int errorType, Throwable e) {
         // Reads the volatile controller once; without a controller the error is not sent anywhere.
-        DekuServiceController dekuServiceController = iDekuControllerService;
+        DekuServiceController dekuServiceController = controller;
         if (dekuServiceController != null) {
             try {
                 // Sends the exception's class name and full stack trace under the caller's error
@@ -482,8 +480,8 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
     public synchronized void onActivityCreated(Activity activity, Bundle bundle) {
         try {
             String className = activity.getClass().getName();
-            if (iDekuControllerService != null) {
-                iDekuControllerService.sendEvent(className, Bundle.EMPTY);
+            if (controller != null) {
+                controller.sendEvent(className, Bundle.EMPTY);
             }
         } catch (Throwable e) {
             Log.w("DekuLifecycleManager", "onActivityCreated failed.", e);
@@ -505,8 +503,8 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
             if (className.equals(lastResumedActivityName)) {
                 activityInForeground = false;
             }
-            if (iDekuControllerService != null) {
-                iDekuControllerService.sendCommand(className, Bundle.EMPTY);
+            if (controller != null) {
+                controller.sendCommand(className, Bundle.EMPTY);
             }
         } catch (Throwable e) {
             Log.w("DekuLifecycleManager", "onActivityDestroyed failed.", e);
@@ -536,8 +534,8 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
                 Log.w("DekuLifecycleManager", "Failed to remove layout change listener.", e);
             }
             mainThreadHandler.removeCallbacks(windowBoundsChangedRunnable);
-            if (iDekuControllerService != null) {
-                iDekuControllerService.sendMessage(className, Bundle.EMPTY);
+            if (controller != null) {
+                controller.sendMessage(className, Bundle.EMPTY);
                 // Game state is reset only while a controller is connected.
                 GameStateManager gameStateManager = this.gameStateManager;
                 if (gameStateManager != null) {
@@ -609,8 +607,8 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
     public synchronized void onActivityStarted(Activity activity) {
         try {
             String className = activity.getClass().getName();
-            if (iDekuControllerService != null) {
-                iDekuControllerService.requestUpdate(className, Bundle.EMPTY);
+            if (controller != null) {
+                controller.requestUpdate(className, Bundle.EMPTY);
             }
         } catch (Throwable e) {
             Log.w("DekuLifecycleManager", "onActivityStarted failed.", e);
@@ -635,8 +633,8 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
             if (className.equals(lastResumedActivityName)) {
                 activityInForeground = false;
             }
-            if (iDekuControllerService != null) {
-                iDekuControllerService.dispatchEvent(className, Bundle.EMPTY);
+            if (controller != null) {
+                controller.dispatchEvent(className, Bundle.EMPTY);
             }
         } catch (Throwable e) {
             Log.w("DekuLifecycleManager", "onActivityStopped failed.", e);
@@ -650,7 +648,7 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
     @Override
     public synchronized void onDisplayChanged(int displayId) {
         try {
-            if (iDekuControllerService == null) {
+            if (controller == null) {
                 return;
             }
             // Events for displays other than the tracked activity's are ignored.
@@ -674,8 +672,8 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
                 currentDensityDpi = newDensityDpi;
             }
 
-            if (iDekuControllerService != null) {
-                iDekuControllerService.setViewport(newBounds, newDensityDpi, Bundle.EMPTY);
+            if (controller != null) {
+                controller.setViewport(newBounds, newDensityDpi, Bundle.EMPTY);
             }
         } catch (Throwable e) {
             Log.w("DekuLifecycleManager", "onDisplayChanged failed.", e);

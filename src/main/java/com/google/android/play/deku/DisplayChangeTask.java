@@ -40,22 +40,23 @@ public final class DisplayChangeTask implements Runnable {
                 GameStateManager.pollGameState((GameStateManager) obj);
                 return;
             }
+            manager = (DekuLifecycleManager) obj;
             windowBounds = null;
             DekuServiceController dekuServiceController = null;
             densityDpi = -1;
             synchronized (obj) {
                 try {
-                    if (((DekuLifecycleManager) obj).iDekuControllerService == null) {
+                    if (manager.controller == null) {
                         return;
                     }
-                    Rect newBounds = ((DekuLifecycleManager) obj).getWindowBounds();
-                    densityDpi = ((DekuLifecycleManager) obj).getDensityDpi();
+                    Rect newBounds = manager.getWindowBounds();
+                    densityDpi = manager.getDensityDpi();
                     // This dedup has no flag: a valid reading equal to the stored bounds and
                     // density leaves dekuServiceController null, so nothing is sent.
-                    if (newBounds != null && densityDpi != -1 && (!Objects.equals(newBounds, ((DekuLifecycleManager) obj).currentWindowBounds) || densityDpi != ((DekuLifecycleManager) obj).currentDensityDpi)) {
-                        ((DekuLifecycleManager) obj).currentWindowBounds = newBounds;
-                        ((DekuLifecycleManager) obj).currentDensityDpi = densityDpi;
-                        dekuServiceController = ((DekuLifecycleManager) obj).iDekuControllerService;
+                    if (newBounds != null && densityDpi != -1 && (!Objects.equals(newBounds, manager.currentWindowBounds) || densityDpi != manager.currentDensityDpi)) {
+                        manager.currentWindowBounds = newBounds;
+                        manager.currentDensityDpi = densityDpi;
+                        dekuServiceController = manager.controller;
                         windowBounds = newBounds;
                     } else {
                         windowBounds = newBounds;
@@ -74,7 +75,7 @@ public final class DisplayChangeTask implements Runnable {
             } catch (Throwable e2) {
                 Log.w("DekuLifecycleManager", "SDK debounced onDisplayChanged failed.", e2);
                 synchronized (obj) {
-                    ((DekuLifecycleManager) obj).logToServer(12, e2);
+                    manager.logToServer(12, e2);
                 }
             }
         } else {

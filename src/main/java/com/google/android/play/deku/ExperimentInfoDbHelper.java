@@ -37,9 +37,9 @@ public final class ExperimentInfoDbHelper extends SQLiteOpenHelper {
                     cursor = readableDatabase.query("experiment_info", new String[]{column}, "_id = ?", new String[]{"1"}, null, null, null);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
-                            int i = cursor.getInt(0);
+                            int value = cursor.getInt(0);
                             cursor.close();
-                            return i;
+                            return value;
                         }
                     }
                 } catch (Throwable e) {
@@ -70,7 +70,7 @@ public final class ExperimentInfoDbHelper extends SQLiteOpenHelper {
         try {
             SQLiteDatabase writableDatabase = getWritableDatabase();
             ContentValues contentValues = new ContentValues();
-            contentValues.put(column, Integer.valueOf(newState));
+            contentValues.put(column, newState);
             writableDatabase.beginTransaction();
             try {
                 try {
@@ -98,30 +98,30 @@ public final class ExperimentInfoDbHelper extends SQLiteOpenHelper {
      * Example: treatment_info 2 and sidekick_rendered 1 with the default projection yield the
      * single row (0, 1, 1).
      */
-    public final Cursor queryExperimentInfo(String[] strArr) {
+    public final Cursor queryExperimentInfo(String[] projection) {
         try {
-            int readColumn = readColumn("treatment_info");
-            boolean z = readColumn("sidekick_rendered") == 1;
+            int treatmentInfo = readColumn("treatment_info");
+            boolean sidekickRendered = readColumn("sidekick_rendered") == 1;
             // A null projection selects all three columns, in this order.
-            if (strArr == null) {
-                strArr = new String[]{"in_treatment", "in_control", "sidekick_rendered"};
+            if (projection == null) {
+                projection = new String[]{"in_treatment", "in_control", "sidekick_rendered"};
             }
-            Log.i("SidekickExperimentInfoM", "Sidekick query: " + Arrays.toString(strArr));
-            MatrixCursor matrixCursor = new MatrixCursor(strArr);
+            Log.i("SidekickExperimentInfoM", "Sidekick query: " + Arrays.toString(projection));
+            MatrixCursor matrixCursor = new MatrixCursor(projection);
             MatrixCursor.RowBuilder newRow = matrixCursor.newRow();
-            for (String str : strArr) {
-                switch (str) {
+            for (String column : projection) {
+                switch (column) {
                     case "in_treatment":
-                        newRow.add(readColumn == 1 ? 1 : 0);
+                        newRow.add(treatmentInfo == 1 ? 1 : 0);
                         break;
                     case "in_control":
-                        newRow.add((readColumn == 2 ? 1 : 0));
+                        newRow.add(treatmentInfo == 2 ? 1 : 0);
                         break;
                     case "sidekick_rendered":
-                        newRow.add(z ? 1 : 0);
+                        newRow.add(sidekickRendered ? 1 : 0);
                         break;
                     default:
-                        Log.w("SidekickExperimentInfoM", "Unknown column: " + str);
+                        Log.w("SidekickExperimentInfoM", "Unknown column: " + column);
                         newRow.add(null);
                         break;
                 }
@@ -143,9 +143,9 @@ public final class ExperimentInfoDbHelper extends SQLiteOpenHelper {
         writeColumn("treatment_info", newState);
     }
 
-    public final void setSidekickRendered(boolean z) {
+    public final void setSidekickRendered(boolean sidekickRendered) {
         // Stored as 1 or 0, and readers treat only 1 as rendered.
-        writeColumn("sidekick_rendered", z ? 1 : 0);
+        writeColumn("sidekick_rendered", sidekickRendered ? 1 : 0);
     }
 
     @Override
@@ -160,7 +160,7 @@ public final class ExperimentInfoDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public final void onUpgrade(SQLiteDatabase sQLiteDatabase, int i, int i2) {
+    public final void onUpgrade(SQLiteDatabase sQLiteDatabase, int oldVersion, int newVersion) {
         try {
             // Drops all stored data and recreates an empty table, whatever the old and new
             // versions are.

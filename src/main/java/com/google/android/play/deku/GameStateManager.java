@@ -31,14 +31,14 @@ public final class GameStateManager {
     /**
      * Holds the current listener; null tells pollGameState to cancel polling.
      */
-    private final AtomicReference listener = new AtomicReference();
+    private final AtomicReference<GameStateListenerProxy> listener = new AtomicReference<>();
     /**
      * Timestamp of the last successful read, compared with file.lastModified so unchanged files
      * are skipped.
      */
     private long lastModified = 0;
     private String sessionId = "";
-    private ScheduledFuture pollingFuture;
+    private ScheduledFuture<?> pollingFuture;
     /**
      * Text that was last sent; a read that yields identical text is not sent again.
      */
@@ -50,17 +50,15 @@ public final class GameStateManager {
     private String filePath = "/sidekick/current_game_state.json";
 
     public GameStateManager(Context context) {
-        ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
         this.context = context;
-        this.executor = scheduledExecutorService;
+        this.executor = Executors.newSingleThreadScheduledExecutor();
     }
 
     private final synchronized void resetState() {
-        ScheduledFuture scheduledFuture = this.pollingFuture;
-        if (scheduledFuture != null) {
+        if (this.pollingFuture != null) {
             // cancel(false) lets a poll that is already running finish and only prevents further
             // runs.
-            scheduledFuture.cancel(false);
+            this.pollingFuture.cancel(false);
             this.pollingFuture = null;
         }
         this.listener.set(null);
@@ -73,10 +71,10 @@ public final class GameStateManager {
     /**
      * Wraps the text under "deku_game_state_text" and sends it with the current session id.
      */
-    private final void sendGameState(GameStateListenerProxy gameStateListener, String str) {
+    private final void sendGameState(GameStateListenerProxy gameStateListener, String text) {
         try {
             Bundle bundle = new Bundle();
-            bundle.putString("deku_game_state_text", str);
+            bundle.putString("deku_game_state_text", text);
             gameStateListener.onGameEvent(this.sessionId, bundle);
         } catch (DeadObjectException e) {
             Log.e("GameStateManager", "Failed to send game state to session " + this.sessionId + ": " + e.getMessage());
@@ -103,10 +101,9 @@ public final class GameStateManager {
     }
 
     public final synchronized void startPolling(GameStateListenerProxy gameStateListener, String sessionId, Bundle bundle) {
-        ScheduledFuture scheduledFuture = this.pollingFuture;
         // A schedule that is still running is cancelled and cleared before the new listener is
         // set; a finished one is simply replaced.
-        if (scheduledFuture != null && !scheduledFuture.isDone()) {
+        if (this.pollingFuture != null && !this.pollingFuture.isDone()) {
             resetState();
         }
         this.listener.set(gameStateListener);
@@ -115,9 +112,9 @@ public final class GameStateManager {
         // 1000 ms after scheduling. A non-positive interval makes scheduleWithFixedDelay throw
         // IllegalArgumentException.
         this.filePath = bundle.getString("deku_game_state_file_path", "/sidekick/current_game_state.json");
-        long j = bundle.getLong("deku_game_state_polling_interval_ms", 5000L);
-        Log.i("GameStateManager", "Starting game state polling for session: " + this.sessionId + " with interval: " + j + "ms and file path: " + this.filePath);
-        this.pollingFuture = this.executor.scheduleWithFixedDelay(new DisplayChangeTask(this, 2), 1000L, j, TimeUnit.MILLISECONDS);
+        long intervalMs = bundle.getLong("deku_game_state_polling_interval_ms", 5000L);
+        Log.i("GameStateManager", "Starting game state polling for session: " + this.sessionId +  " with interval: " + intervalMs + "ms and file path: " + this.filePath);
+        this.pollingFuture = this.executor.scheduleWithFixedDelay(new DisplayChangeTask(this, 2), 1000L, intervalMs, TimeUnit.MILLISECONDS);
     }
 
     public final synchronized void unregisterListener(GameStateListenerProxy gameStateListener, String sessionId) {
@@ -131,14 +128,13 @@ public final class GameStateManager {
         // The whole poll holds the manager's lock, so a reset or a new startPolling cannot clear
         // or replace the schedule, timestamp or text while a poll is part way through.
         synchronized (manager) {
-            GameStateListenerProxy gameStateListener = (GameStateListenerProxy) manager.listener.get();
+            GameStateListenerProxy gameStateListener = manager.listener.get();
             // A null listener means the registration was cleared or none was given, so the
             // schedule is cancelled from within the task.
             if (gameStateListener == null) {
                 Log.w("GameStateManager", "GameStateListener is null, stopping polling.");
-                ScheduledFuture scheduledFuture = manager.pollingFuture;
-                if (scheduledFuture != null) {
-                    scheduledFuture.cancel(false);
+                if (manager.pollingFuture != null) {
+                    manager.pollingFuture.cancel(false);
                     manager.pollingFuture = null;
                     return;
                 }
@@ -146,10 +142,10 @@ public final class GameStateManager {
             }
             // Example: data directory /data/data/app plus the default path gives
             // /data/data/app/sidekick/current_game_state.json.
-            String concat = String.valueOf(manager.context.getApplicationInfo().dataDir).concat(String.valueOf(manager.filePath));
-            String str;
+            String path = manager.context.getApplicationInfo().dataDir + manager.filePath;
+            String contents;
             try {
-                File file = new File(concat);
+                File file = new File(path);
                 if (!isInsideDirectory(new File(String.valueOf(manager.context.getApplicationInfo().dataDir)), file)) {
                     Log.w("GameStateManager", "Game state file path is outside the data directory, skipping read.");
                     return;
@@ -168,23 +164,23 @@ public final class GameStateManager {
                 if (lastModified == manager.lastModified) {
                     return;
                 }
-                byte[] bArr = new byte[(int) file.length()];
+                byte[] bytes = new byte[(int) file.length()];
                 try (FileInputStream stream = new FileInputStream(file)) {
-                    stream.read(bArr);
+                    stream.read(bytes);
                 }
-                str = new String(bArr, StandardCharsets.UTF_8);
+                contents = new String(bytes, StandardCharsets.UTF_8);
                 manager.lastModified = lastModified;
             } catch (IOException | RuntimeException e) {
-                str = null;
+                contents = null;
                 Log.e("GameStateManager", "Failed to read game state file: ".concat(String.valueOf(e.getMessage())));
             }
 
             // A failed read, or text equal to what was last sent, is not sent.
-            if (str == null || str.equals(manager.lastContents)) {
+            if (contents == null || contents.equals(manager.lastContents)) {
                 return;
             }
-            manager.lastContents = str;
-            manager.sendGameState(gameStateListener, str);
+            manager.lastContents = contents;
+            manager.sendGameState(gameStateListener, contents);
         }
     }
 }

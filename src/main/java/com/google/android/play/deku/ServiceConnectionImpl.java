@@ -29,7 +29,7 @@ final class ServiceConnectionImpl implements ServiceConnection {
             try {
                 dekuLifecycleManager.unbind();
                 // Rebinding stops once the manager's bindAttempts reaches 5.
-                if (dekuLifecycleManager.bindAttempts >= 5) {
+                if (dekuLifecycleManager.bindAttempts >= DekuLifecycleManager.MAX_BIND_ATTEMPTS) {
                     Log.w("DekuLifecycleManager", "Bind attempts exceeded, not rebinding.");
                 } else {
                     dekuLifecycleManager.bind();

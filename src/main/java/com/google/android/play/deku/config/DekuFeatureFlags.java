@@ -20,15 +20,15 @@ public final class DekuFeatureFlags {
      * Starts empty, so every lookup returns its default until setFeatureFlagsBundle has stored a
      * non-empty map.
      */
-    private static final AtomicReference featureFlags = new AtomicReference(Collections.EMPTY_MAP);
+    private static final AtomicReference<Map<String, Object>> featureFlags = new AtomicReference<>(Collections.emptyMap());
 
     private DekuFeatureFlags() {
     }
 
     public static boolean isFeatureEnabled(String key, boolean defaultValue) {
-        Map map = (Map) featureFlags.get();
+        Map<String, Object> map = featureFlags.get();
         if (key == null || map.isEmpty()) {
-            if (Log.isLoggable(TAG, 3)) {
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "isFeatureEnabled: Cache empty or null key. Returning default=" + defaultValue);
             }
             return defaultValue;
@@ -40,7 +40,7 @@ public final class DekuFeatureFlags {
             return defaultValue;
         }
         boolean booleanValue = ((Boolean) obj).booleanValue();
-        if (Log.isLoggable(TAG, 3)) {
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "isFeatureEnabled: Key=" + key + ", Value=" + booleanValue);
         }
         return booleanValue;
@@ -52,12 +52,12 @@ public final class DekuFeatureFlags {
      */
     public static synchronized void setFeatureFlagsBundle(Bundle bundle) {
         if (bundle == null) {
-            if (Log.isLoggable(TAG, 3)) {
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "setFeatureFlagsBundle: Bundle is null. Clearing feature flags cache.");
             }
         } else {
             try {
-                HashMap hashMap = new HashMap();
+                HashMap<String, Object> hashMap = new HashMap<>();
                 if (bundle.keySet() != null) {
                     for (String key : bundle.keySet()) {
                         Object obj = bundle.get(key);
@@ -69,7 +69,7 @@ public final class DekuFeatureFlags {
                     }
                 }
                 featureFlags.set(Collections.unmodifiableMap(hashMap));
-                if (Log.isLoggable(TAG, 3)) {
+                if (Log.isLoggable(TAG, Log.DEBUG)) {
                     Log.d(TAG, "setFeatureFlagsBundle: Cache successfully updated. Keys: " + hashMap.keySet());
                 }
                 return;
@@ -79,6 +79,6 @@ public final class DekuFeatureFlags {
                 Log.w(TAG, "setFeatureFlagsBundle: Failed to unparcel features bundle. Falling back to empty cache.", th);
             }
         }
-        featureFlags.set(Collections.EMPTY_MAP);
+        featureFlags.set(Collections.emptyMap());
     }
 }

@@ -30,13 +30,13 @@ public final class IsolatedClassLoader extends PathClassLoader {
     }
 
     @Override
-    public final Enumeration getResources(String name) throws IOException {
+    public final Enumeration<URL> getResources(String name) throws IOException {
         Enumeration<URL> ownResources = findResources(name);
         ClassLoader parent = getParent();
         // This loader's matches are listed before the parent's, so a caller that takes the first
         // URL gets this loader's resource.
         Enumeration<URL> resources = parent != null ? parent.getResources(name) : Collections.emptyEnumeration();
-        List arrayList = new ArrayList();
+        List<URL> arrayList = new ArrayList<>();
         while (ownResources.hasMoreElements()) {
             arrayList.add(ownResources.nextElement());
         }
@@ -47,7 +47,7 @@ public final class IsolatedClassLoader extends PathClassLoader {
     }
 
     @Override
-    protected final Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+    protected final Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
         // Platform classes always come from the parent.
         if (name.startsWith("java.") || name.startsWith("android.")) {
             return super.loadClass(name, resolve);

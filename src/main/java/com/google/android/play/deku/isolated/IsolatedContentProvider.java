@@ -32,8 +32,8 @@ public class IsolatedContentProvider extends ContentProvider {
 
     /* Deku split library paths come first, followed by the app's own native and split paths. */
     static String buildLibrarySearchPath(ApplicationInfo applicationInfo) {
-        ArrayList dekuPaths = new ArrayList();
-        ArrayList otherPaths = new ArrayList();
+        ArrayList<String> dekuPaths = new ArrayList<>();
+        ArrayList<String> otherPaths = new ArrayList<>();
         if (applicationInfo.nativeLibraryDir != null) {
             otherPaths.add(applicationInfo.nativeLibraryDir);
         }
@@ -72,7 +72,7 @@ public class IsolatedContentProvider extends ContentProvider {
                 }
             }
         }
-        ArrayList searchPath = new ArrayList();
+        ArrayList<String> searchPath = new ArrayList<>();
         searchPath.addAll(dekuPaths);
         searchPath.addAll(otherPaths);
         // Entries are joined with File.pathSeparator, which is ":" on Android; an app with no
@@ -139,10 +139,9 @@ public class IsolatedContentProvider extends ContentProvider {
                     return true;
                 }
                 ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
-                String str = DEKU_MAIN_SPLIT_NAME;
-                String splitPath = findSplitPath(applicationInfo, str);
+                String splitPath = findSplitPath(applicationInfo, DEKU_MAIN_SPLIT_NAME);
                 if (splitPath == null) {
-                    Log.e(TAG, "Could not find Deku code split path: ".concat(str));
+                    Log.e(TAG, "Could not find Deku code split path: " + DEKU_MAIN_SPLIT_NAME);
                     return true;
                 }
                 // Load the lifecycle manager from the Deku split and start it reflectively.
@@ -152,7 +151,7 @@ public class IsolatedContentProvider extends ContentProvider {
                 Object manager = managerClass.getConstructor(Context.class).newInstance(context.getApplicationContext());
                 // initialize takes no arguments. Any exception from loading, construction or this
                 // call is caught below and leaves isolatedManagerInstance null.
-                managerClass.getMethod("initialize", new Class[0]).invoke(manager, new Object[0]);
+                managerClass.getMethod("initialize").invoke(manager);
                 isolatedManagerInstance = manager;
                 return true;
             } catch (Throwable th) {
@@ -164,11 +163,7 @@ public class IsolatedContentProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        String valueOf = String.valueOf(uri);
-        StringBuilder sb = new StringBuilder(valueOf.length() + 26);
-        sb.append("Sidekick query: ");
-        sb.append(valueOf);
-        Log.i(TAG, sb.toString());
+        Log.i(TAG, "Sidekick query: " + uri);
         Object manager = isolatedManagerInstance;
         if (manager != null) {
             try {
