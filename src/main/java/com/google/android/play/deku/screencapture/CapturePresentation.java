@@ -102,9 +102,10 @@ public final class CapturePresentation extends Presentation {
       }
     }
 
-    // -1 is MATCH_PARENT for width and height, and the same params object is shared by the layout
-    // and its child view.
-    var layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+    // The same params object is shared by the layout and its child view.
+    var layoutParams =
+        new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
     var layout = new RelativeLayout(getContext());
     layout.setLayoutParams(layoutParams);
     var view = new View(getContext());

@@ -1,7 +1,7 @@
 /*
  * Per-session record held by ScreenCaptureManager. The id, size, display, deferred display and
- * output surface are fixed at construction. The SurfaceControls, presentation, timeout and pending
- * runnable can be replaced later.
+ * output surface are fixed at construction. The SurfaceControls, presentation, root generation and
+ * pending runnable can be replaced later.
  */
 package com.google.android.play.deku.screencapture;
 
@@ -18,31 +18,32 @@ final class CaptureSession {
   final Surface surface;
   SurfaceControl surfaceControl;
   CapturePresentation presentation;
-  final SurfaceSize config;
-  SurfaceControl mirrorControl;
-  long timeoutMillis;
+  final SurfaceSize size;
+  // The root control this session mirrors and the root generation it was mirrored at.
+  SurfaceControl rootSurfaceControl;
+  long rootGeneration;
   // Monotonic creation time.
   final long startUptime = SystemClock.uptimeMillis();
   Runnable pendingRunnable;
 
   CaptureSession(
       long sessionId,
-      SurfaceSize config,
+      SurfaceSize size,
       VirtualDisplay virtualDisplay,
       DeferredOutputDisplay deferredDisplay,
       Surface surface,
       SurfaceControl surfaceControl,
       CapturePresentation presentation,
-      SurfaceControl mirrorControl,
-      long timeoutMillis) {
+      SurfaceControl rootSurfaceControl,
+      long rootGeneration) {
     this.sessionId = sessionId;
-    this.config = config;
+    this.size = size;
     this.virtualDisplay = virtualDisplay;
     this.deferredDisplay = deferredDisplay;
     this.surface = surface;
     this.surfaceControl = surfaceControl;
     this.presentation = presentation;
-    this.mirrorControl = mirrorControl;
-    this.timeoutMillis = timeoutMillis;
+    this.rootSurfaceControl = rootSurfaceControl;
+    this.rootGeneration = rootGeneration;
   }
 }

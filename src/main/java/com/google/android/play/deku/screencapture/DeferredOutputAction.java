@@ -19,18 +19,12 @@ public final class DeferredOutputAction implements DeferredAction {
 
   @Override
   public final void execute() {
-    int currentVariant = this.variant;
-    Surface currentSurface = this.surface;
     // A non-zero variant reports the surface as available; variant 0 reports it as attached. Both
     // calls pass the same four values, so only the callback differs.
-    if (currentVariant != 0) {
-      DeferredOutputDisplay currentDisplay = this.deferredDisplay;
-      long currentId = this.sessionId;
-      ScreenCaptureManager.onOutputSurfaceAvailable(this.manager, currentId, currentDisplay, currentSurface);
+    if (this.variant != 0) {
+      ScreenCaptureManager.onOutputSurfaceAvailable(this.manager, this.sessionId, this.deferredDisplay, this.surface);
     } else {
-      DeferredOutputDisplay currentDisplay = this.deferredDisplay;
-      long currentId = this.sessionId;
-      ScreenCaptureManager.onOutputSurfaceAttached(this.manager, currentId, currentDisplay, currentSurface);
+      ScreenCaptureManager.onOutputSurfaceAttached(this.manager, this.sessionId, this.deferredDisplay, this.surface);
     }
   }
 

@@ -19,8 +19,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /** Bridge to the native screen capture library. */
 class NativeBridge {
 
-  public static final int INIT_VERSION = 0;
-
   /**
    * Monitor that serializes load-and-initialize on the flagged path; the other path never takes
    * it.

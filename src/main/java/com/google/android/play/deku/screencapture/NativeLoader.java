@@ -8,7 +8,6 @@ package com.google.android.play.deku.screencapture;
 public final class NativeLoader {
 
   public NativeLoader() {
-    int version = NativeBridge.INIT_VERSION;
   }
 
   public static final void loadLibrary() {

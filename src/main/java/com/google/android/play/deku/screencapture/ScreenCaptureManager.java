@@ -47,7 +47,7 @@ public final class ScreenCaptureManager {
   // anomaly and leave the output detached.
   private static final long OUTPUT_ATTACH_TIMEOUT_MS = 500L;
 
-  private final NativeLoader mSurfaceHelper;
+  private final NativeLoader mNativeLoader;
   /**
    * Creates the virtual displays and presentations for each session; both configureCapture and
    * updateRootView go through it.
@@ -58,7 +58,7 @@ public final class ScreenCaptureManager {
    * and removed only in onReleaseCapture; whether it is empty decides if the shared root
    * SurfaceControl may be released.
    */
-  private final Map mSessions = new ConcurrentHashMap();
+  private final Map<Long, CaptureSession> mSessions = new ConcurrentHashMap<>();
 
   /**
    * Volatile because reportAnomaly reads it outside mLock, possibly on another thread than the one
@@ -95,16 +95,16 @@ public final class ScreenCaptureManager {
   private long mRootSurfaceGeneration = -1L;
 
   // Replaced root surfaces waiting for release.
-  private final List mStaleRootSurfaces = new ArrayList();
+  private final List<SurfaceControl> mStaleRootSurfaces = new ArrayList<>();
 
   // Pending configureCapture retries keyed by session.
-  private final Map mPendingConfigureRunnables = new HashMap();
+  private final Map<Long, Runnable> mPendingConfigureRunnables = new HashMap<>();
 
   /**
    * Attempts already used per session id. scheduleConfigureRetry reads it to pick the delay, and
    * configureCapture's finally block drops it unless a retry is pending.
    */
-  private final Map mConfigureRetryCounts = new HashMap();
+  private final Map<Long, Integer> mConfigureRetryCounts = new HashMap<>();
 
   /**
    * Created lazily and kept, so the same instance can be removed from the old root view and added
@@ -121,7 +121,7 @@ public final class ScreenCaptureManager {
   private Runnable mPendingRootUpdate = null;
 
   public ScreenCaptureManager(Context context) {
-    mSurfaceHelper = new NativeLoader();
+    mNativeLoader = new NativeLoader();
     // The context is only passed on to the projector.
     mVirtualDisplayFactory = new SurfaceProjector(context);
   }
@@ -160,7 +160,7 @@ public final class ScreenCaptureManager {
   private boolean scheduleConfigureRetry(long sessionId, View view, Bundle captureData) {
     // Example: the first failure reads 0, stores 1 and waits 50 ms. The fourth reads 3 and gives
     // up, removing the count so a later configure starts fresh.
-    int count = (Integer) mConfigureRetryCounts.getOrDefault(sessionId, 0);
+    int count = mConfigureRetryCounts.getOrDefault(sessionId, 0);
     if (count >= MAX_ROOT_VIEW_RETRIES) {
       mConfigureRetryCounts.remove(sessionId);
       Log.w(TAG, "rootView never became valid to mirror for configure, giving up after 3 retries");
@@ -574,13 +574,12 @@ public final class ScreenCaptureManager {
     boolean success = true;
     boolean partialAllocationLeakFixEnabled =
         DekuFeatureFlags.isFeatureEnabled("enableScreenCapturePartialAllocationLeakFix", false);
-    for (Object obj : mSessions.values()) {
-      CaptureSession session = (CaptureSession) obj;
+    for (CaptureSession session : mSessions.values()) {
       // A session already mirrored from this control at this generation is skipped, so a repeated
       // update does not rebuild it.
       if (highlightsGameCrashFixesEnabled
-          && newRootViewSurfaceControl.equals(session.mirrorControl)
-          && session.timeoutMillis == mRootGeneration) {
+          && newRootViewSurfaceControl.equals(session.rootSurfaceControl)
+          && session.rootGeneration == mRootGeneration) {
         continue;
       }
       SurfaceControl mirrorSurfaceControl =
@@ -607,9 +606,9 @@ public final class ScreenCaptureManager {
       CapturePresentation oldPresentation, newPresentation;
       SurfaceControl oldSurfaceControl;
       try {
-        int width = session.config.width;
+        int width = session.size.width;
         int parentWidth = newRootView.getWidth();
-        int height = session.config.height;
+        int height = session.size.height;
         int parentHeight = newRootView.getHeight();
         ScaleFactor scaleFactor =
             new ScaleFactor(computeScaleFactor(width, parentWidth), computeScaleFactor(height, parentHeight));
@@ -640,8 +639,8 @@ public final class ScreenCaptureManager {
         oldPresentation = session.presentation;
         session.surfaceControl = mirrorSurfaceControl;
         session.presentation = newPresentation;
-        session.mirrorControl = newRootViewSurfaceControl;
-        session.timeoutMillis = mRootGeneration;
+        session.rootSurfaceControl = newRootViewSurfaceControl;
+        session.rootGeneration = mRootGeneration;
         if (oldPresentation != null) {
           try {
             oldPresentation.dismiss();
@@ -756,7 +755,7 @@ public final class ScreenCaptureManager {
    * live control is not freed. The list is cleared either way, even if a release throws.
    */
   private void releaseStaleRootSurfaces(SurfaceControl currentRootSurfaceControl) {
-    for (SurfaceControl staleSurfaceControl : (List<SurfaceControl>) mStaleRootSurfaces) {
+    for (SurfaceControl staleSurfaceControl : mStaleRootSurfaces) {
       if (staleSurfaceControl != null && !staleSurfaceControl.equals(currentRootSurfaceControl)) {
         try {
           NativeBridge.releaseSurfaceControl(staleSurfaceControl);
@@ -797,7 +796,7 @@ public final class ScreenCaptureManager {
       long sessionId, DeferredOutputDisplay display, Surface surface) {
     RuntimeException error = null;
     synchronized (mLock) {
-      CaptureSession session = (CaptureSession) mSessions.get(sessionId);
+      CaptureSession session = mSessions.get(sessionId);
       if (session == null || session.deferredDisplay != display) {
         // Session already released or owned by another display.
         return;
@@ -852,7 +851,7 @@ public final class ScreenCaptureManager {
         @Override
         public void run() {
             synchronized (mLock) {
-                CaptureSession currentSession = (CaptureSession) mSessions.get(targetSessionId);
+                CaptureSession currentSession = mSessions.get(targetSessionId);
                 if (currentSession == null || currentSession.deferredDisplay != display) {
                     return;
                 }
@@ -889,7 +888,7 @@ public final class ScreenCaptureManager {
    * callers.
    */
   private void cancelConfigureRetry(long sessionId) {
-    Runnable pendingConfigureRetry = (Runnable) mPendingConfigureRunnables.remove(sessionId);
+    Runnable pendingConfigureRetry = mPendingConfigureRunnables.remove(sessionId);
     if (pendingConfigureRetry != null) {
       mHandler.removeCallbacks(pendingConfigureRetry);
     }
@@ -917,7 +916,7 @@ public final class ScreenCaptureManager {
       // stop the rest.
       cancelConfigureRetry(sessionId);
       mConfigureRetryCounts.remove(sessionId);
-      CaptureSession captureSession = (CaptureSession) mSessions.get(sessionId);
+      CaptureSession captureSession = mSessions.get(sessionId);
       if (captureSession != null) {
         cancelOutputAttachTimeout(captureSession);
         try {
@@ -1004,8 +1003,8 @@ public final class ScreenCaptureManager {
       if (!Objects.equals(mRootView, instance)) {
         // Pending retries were created with the old view, so they are cancelled instead of being
         // allowed to mirror it.
-        for (Object obj : mPendingConfigureRunnables.values()) {
-          mHandler.removeCallbacks((Runnable) obj);
+        for (Runnable pendingConfigureRetry : mPendingConfigureRunnables.values()) {
+          mHandler.removeCallbacks(pendingConfigureRetry);
         }
         mPendingConfigureRunnables.clear();
         mConfigureRetryCounts.clear();
@@ -1071,15 +1070,15 @@ public final class ScreenCaptureManager {
     return manager.configureCapture(captureData);
   }
 
-  static Map getSessions(ScreenCaptureManager manager) {
+  static Map<Long, CaptureSession> getSessions(ScreenCaptureManager manager) {
     return manager.mSessions;
   }
 
-  static Map getConfigureRetryCounts(ScreenCaptureManager manager) {
+  static Map<Long, Integer> getConfigureRetryCounts(ScreenCaptureManager manager) {
     return manager.mConfigureRetryCounts;
   }
 
-  static Map getPendingConfigureRunnables(ScreenCaptureManager manager) {
+  static Map<Long, Runnable> getPendingConfigureRunnables(ScreenCaptureManager manager) {
     return manager.mPendingConfigureRunnables;
   }
 

@@ -27,19 +27,17 @@ public final class ViewAttachRunnable implements Runnable {
         // forwarding, so one posting applies the update at most once.
         if (ScreenCaptureManager.getPendingRootUpdate(this.manager) == this) {
           ScreenCaptureManager.clearPendingRootUpdateRef(this.manager);
-          View currentView = this.view;
           // Forwards only if the view is still the manager's root view and at least one session
           // exists; otherwise the cleared update is dropped.
-          if (currentView.equals(ScreenCaptureManager.getRootView(this.manager))) {
+          if (this.view.equals(ScreenCaptureManager.getRootView(this.manager))) {
             if (!ScreenCaptureManager.getSessions(this.manager).isEmpty()) {
-              ScreenCaptureManager.forwardRootUpdate(this.manager, currentView);
+              ScreenCaptureManager.forwardRootUpdate(this.manager, this.view);
             }
           }
         }
       }
     } else {
-      View currentView = this.view;
-      ScreenCaptureManager.onRootViewChanged(this.manager, currentView);
+      ScreenCaptureManager.onRootViewChanged(this.manager, this.view);
     }
   }
 
