@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Job 10: screen capture from the controller's session state, with the stand-in libgpdeku. */
+/** Screen capture from the controller's session state, with the stand-in libgpdeku. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenCaptureTest {
     private static final String DISPLAY = "ScreenCapture_7";

@@ -48,9 +48,12 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Jobs 1 to 9, driven from the provider, a game activity and the broker's stand-in. */
+/**
+ * The component as the app runs it, driven from the provider, a game activity and the broker's
+ * stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class DekuJobsTest {
+public class DekuComponentTest {
     private static final String GAME = GameActivity.class.getName();
     private static final Uri EXPERIMENT_DATA = Uri.parse("content://" + DekuHost.AUTHORITY + "/sidekickexperimentdata");
 
@@ -96,7 +99,7 @@ public class DekuJobsTest {
         broker.featureFlags = flags;
     }
 
-    // Job 1
+    // Start
     @Test
     public void providerBootstrapsManagerFromSplit() {
         try (Cursor cursor = provider.query(EXPERIMENT_DATA, null, null, null, null)) {
@@ -111,7 +114,7 @@ public class DekuJobsTest {
         assertNull(provider.query(EXPERIMENT_DATA, null, null, null, null));
     }
 
-    // Job 2
+    // Experiment data
     @Test
     public void experimentDataIsOneRowOfThreeColumns() {
         try (Cursor cursor = provider.query(EXPERIMENT_DATA, null, null, null, null)) {
@@ -129,7 +132,7 @@ public class DekuJobsTest {
         assertThrows(UnsupportedOperationException.class, () -> provider.getType(EXPERIMENT_DATA));
     }
 
-    // Job 3
+    // Broker binding
     @Test
     public void firstResumeBindsAndConnectsToBroker() {
         resumeGame();
@@ -166,7 +169,7 @@ public class DekuJobsTest {
         assertEquals(List.of(connection), shadowOf(app).getUnboundServiceConnections());
     }
 
-    // Job 4
+    // Controller connection
     @Test
     public void connectedControllerGetsResumedActivityThroughRegisterListener() {
         broker.playVersion = 30;
@@ -193,7 +196,7 @@ public class DekuJobsTest {
         assertEquals(160, bundle.getInt("densityDpi"));
     }
 
-    // Job 5
+    // Activity lifecycle reports
     @Test
     public void lifecycleStepsReachController() {
         resumeGame();
@@ -205,7 +208,7 @@ public class DekuJobsTest {
                 "dispatchEvent " + GAME, "sendCommand " + GAME), names);
     }
 
-    // Job 6
+    // Viewport reports
     @Test
     public void displayChangeSendsViewport() {
         resumeGame();
@@ -264,7 +267,7 @@ public class DekuJobsTest {
         assertEquals(160, broker.calls("setViewport").get(0).args.get(1));
     }
 
-    // Job 7
+    // Error reports
     @Test
     public void failingCallbackReachesStartSession() throws Exception {
         resumeGame();
@@ -284,7 +287,7 @@ public class DekuJobsTest {
         assertTrue(broker.calls("sendMessage").isEmpty());
     }
 
-    // Job 8
+    // Experiment info
     @Test
     public void experimentInfoFromControllerShowsInRow() throws Exception {
         resumeGame();
@@ -297,7 +300,7 @@ public class DekuJobsTest {
         assertEquals(List.of(0, 1, 1), experimentRow());
     }
 
-    // Job 9
+    // Game state
     private File gameStateFile(String path) {
         return new File(app.getApplicationInfo().dataDir + path);
     }
