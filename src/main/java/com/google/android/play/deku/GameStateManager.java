@@ -113,7 +113,7 @@ public final class GameStateManager {
         // IllegalArgumentException.
         this.filePath = bundle.getString("deku_game_state_file_path", "/sidekick/current_game_state.json");
         long intervalMs = bundle.getLong("deku_game_state_polling_interval_ms", 5000L);
-        Log.i("GameStateManager", "Starting game state polling for session: " + this.sessionId +  " with interval: " + intervalMs + "ms and file path: " + this.filePath);
+        Log.i("GameStateManager", "Starting game state polling for session: " + this.sessionId + " with interval: " + intervalMs + "ms and file path: " + this.filePath);
         this.pollingFuture = this.executor.scheduleWithFixedDelay(new DisplayChangeTask(this, 2), 1000L, intervalMs, TimeUnit.MILLISECONDS);
     }
 
